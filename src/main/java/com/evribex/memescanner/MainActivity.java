@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if (!item.isChecked())
             {
                 item.setChecked(true);
-                Intent intent = new Intent(this, LocalService.class);
+                Intent intent = new Intent(this, mybroadcastreceiver.class);
                 intent.putExtra("premium", premium);
                 intent.putExtra("video", 5);
                 Calendar calendar = Calendar.getInstance();
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     calendar.add(Calendar.DATE, 1);
                 }
                 Log.i("kalender",calendar.toString());
-                PendingIntent pendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                 am.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis() , 24 * 3600 * 1000 , pendingIntent);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             else
             {
                 item.setChecked(false);
-                PendingIntent pendingIntent = PendingIntent.getService(this, 1, new Intent(this, LocalService.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, new Intent(this, mybroadcastreceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

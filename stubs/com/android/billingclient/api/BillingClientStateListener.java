@@ -1,0 +1,7 @@
+// Stand-in for the Play billing client's listener (see BillingClient).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
