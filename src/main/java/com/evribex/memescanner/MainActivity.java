@@ -603,6 +603,7 @@ public void gopremium()
 {
     premium=true;
     Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name_pro);
+    invalidateOptionsMenu();
     if (mAdView != null)
         mAdView.setVisibility(View.GONE);
     if (mAdView2 != null)

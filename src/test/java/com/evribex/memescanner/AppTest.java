@@ -54,7 +54,7 @@ public class AppTest {
     }
 
     @Test
-    public void firstScreenWithoutCompleteScanHidesResults() {
+    public void firstScreenWithoutCompleteScanHidesResults() throws Exception {
         MainActivity activity = launch();
         assertEquals(app().getString(R.string.scannotcomplete),
                 ((TextView) activity.findViewById(R.id.textfortschritt)).getText().toString());
@@ -93,7 +93,7 @@ public class AppTest {
     }
 
     @Test
-    public void menuAboutShareAndFeedback() {
+    public void menuAboutShareAndFeedback() throws Exception {
         MainActivity activity = launch();
 
         menu(activity).performIdentifierAction(R.id.action_settings, 0);

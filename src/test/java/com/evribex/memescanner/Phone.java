@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,10 +22,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -40,8 +45,8 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A PNG in the folder of the external storage, the word drawn large in black on white. */
-    static File picture(String folder, String name, String word) throws IOException {
+    /** A PNG with the word drawn large in black on white. */
+    static byte[] png(String word) throws IOException {
         BufferedImage image = new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(java.awt.Color.WHITE);
@@ -50,13 +55,25 @@ final class Phone {
         g.setFont(new Font("DejaVu Sans", Font.PLAIN, 72));
         g.drawString(word, 30, 130);
         g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A file in the folder of the external storage: a picture of the word, or a video's bytes. */
+    static File picture(String folder, String name, String word) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
+        Files.write(file.toPath(), png(word));
         return file;
     }
 
-    static MainActivity launch() {
+    static MainActivity launch() throws Exception {
+        // FileProvider keeps the storage roots of the first test in a static cache; each test has
+        // its own emulated storage.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -93,7 +110,7 @@ final class Phone {
     }
 
     /** Ticks the folders in the scan dialog and runs the service the app asked for. */
-    static LocalService scan(MainActivity activity, int... positions) {
+    static LocalService scan(MainActivity activity, int... positions) throws Exception {
         tick(folderDialog(activity), positions);
         return runService(LocalService.class, shadowOf(activity.getApplication()).getNextStartedService());
     }

@@ -45,9 +45,11 @@ public class ScanTest {
     public void folderDialogWritesTickedFoldersAndStartsService() throws Exception {
         File memes = picture("Memes", "a.png", "banana").getParentFile();
         picture("Other", "b.png", "cherry");
+        picture("Clips", "v.mp4", "video");
         MainActivity activity = launch();
 
         AlertDialog dialog = folderDialog(activity);
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
         assertEquals("/Memes", dialog.getListView().getAdapter().getItem(0));
         assertEquals("/Other", dialog.getListView().getAdapter().getItem(1));
         tick(dialog, 0);
@@ -67,12 +69,14 @@ public class ScanTest {
         picture("Memes", "a.png", "banana");
         MainActivity activity = launch();
         folderDialog(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test
     public void serviceOcrsTickedFoldersOnly() throws Exception {
         File banana = picture("Memes", "a.png", "banana");
+        picture("Memes", "v.mp4", "video");
         picture("Other", "b.png", "cherry");
         MainActivity activity = launch();
 
@@ -119,7 +123,7 @@ public class ScanTest {
     }
 
     @Test
-    public void progressShowsOnFirstScreen() {
+    public void progressShowsOnFirstScreen() throws Exception {
         MainActivity activity = launch();
         TextView status = activity.findViewById(R.id.textfortschritt);
         ProgressBar bar = activity.findViewById(R.id.progressBar);
