@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -97,12 +96,12 @@ final class Phone {
     }
 
     /** Creates LocalService as Android does on the request and waits until it stops itself. */
-    static <T extends LocalService> T runService(Class<T> type, Intent request) {
+    static <T extends LocalService> T runService(Class<T> type, Intent request) throws Exception {
         T service = Robolectric.buildService(type, request).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 60_000;
         while (!shadowOf(service).isStoppedBySelf()) {
             assertTrue("scan did not end", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            Thread.sleep(20);
             idle();
         }
         idle();

@@ -51,6 +51,7 @@ public class ProTest {
         assertTrue(activity.descr.contains("pro"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertTrue(ShadowLog.getLogsForTag("code").stream().anyMatch(l -> l.msg.equals("1")));
         assertFalse(activity.premium);
         assertEquals("234525", read("ocrchecksum.txt"));
 

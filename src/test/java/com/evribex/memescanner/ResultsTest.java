@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -68,7 +67,7 @@ public class ResultsTest {
         long end = System.currentTimeMillis() + 20_000;
         while (grid.getChildCount() == 0 || ((ImageView) grid.getChildAt(0)).getDrawable() == null) {
             assertTrue("no thumbnail", System.currentTimeMillis() < end);
-            SystemClock.sleep(20);
+            Thread.sleep(20);
             idle();
         }
 
@@ -80,7 +79,7 @@ public class ResultsTest {
     }
 
     @Test
-    public void suchListsEachRecordOnce() throws Exception {
+    public void sucheListsEachRecordOnce() throws Exception {
         finishedOnce();
         try (FileOutputStream out = app().openFileOutput("config.txt", 0)) {
             out.write("\n\n\n/sd/a.png\nfoo bar\nfoo\n\n\n/sd/b.png\nbaz foo".getBytes());
