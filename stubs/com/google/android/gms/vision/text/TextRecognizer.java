@@ -67,8 +67,7 @@ public class TextRecognizer {
     }
 
     private static Result run(String... command) throws IOException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(false)
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         Result result = new Result();
         result.output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
