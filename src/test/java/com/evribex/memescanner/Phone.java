@@ -59,7 +59,7 @@ final class Phone {
         return out.toByteArray();
     }
 
-    /** A file in the folder of the external storage: a picture of the word, or a video's bytes. */
+    /** A file in the folder of the external storage holding a picture of the word (any name). */
     static File picture(String folder, String name, String word) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();

@@ -4,10 +4,10 @@ import static com.evribex.memescanner.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
