@@ -69,11 +69,6 @@ public class LocalService extends Service {
         } else {
             mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
-
-        // Posts "0 / 1" and goes foreground before the scan thread starts; the scan begins on
-        // creation, not in onStartCommand.
-        showNotification(0, 0, 1);
-        scangal();
     }
 
     @Override
@@ -83,8 +78,16 @@ public class LocalService extends Service {
         // videomode is the number of frames sampled per video, 5 when the extra is missing.
         videomode = intent.getIntExtra("video", 5);
 
-        // If the process is killed, the system recreates the service, which starts a new scan in
-        // onCreate, and redelivers this intent.
+        // The scan starts on the first start command, after premium and videomode are set; a
+        // later start while it runs starts no second scan. Posts "0 / 1" and goes foreground
+        // before the scan thread starts.
+        if (inital) {
+            showNotification(0, 0, 1);
+            scangal();
+        }
+
+        // If the process is killed, the system recreates the service and redelivers this intent,
+        // which starts a new scan.
         return START_REDELIVER_INTENT;
     }
     @Override
@@ -235,9 +238,9 @@ public class LocalService extends Service {
                         Log.e("login activity", "Can not read file: " + e.toString());
                     }
 
-                    // The filter below is a substring match of a file's parent path against the
-                    // whole text of folders.txt; if that file is missing, every file inside a
-                    // named folder is left out.
+                    // The filter below looks for a file's parent path as a whole line of
+                    // folders.txt; if that file is missing, every file inside a named folder is
+                    // left out.
                     String enablefolders="";
 
                     try {
@@ -255,7 +258,7 @@ public class LocalService extends Service {
 
                             inputStream.close();
 
-                            enablefolders = sb.toString();
+                            enablefolders = sb.append("\n").toString();
                         }
                     }
                     catch (FileNotFoundException e) {
@@ -268,7 +271,7 @@ public class LocalService extends Service {
                     String [] imagesdateil = new String [anzahlimage];
                     int filesin=0;
                     for (int i1 = 0; i1 < anzahlimage; i1++) {
-                        if(enablefolders.contains(imagelinks[i1].substring(0, (imagelinks[i1].lastIndexOf('/'))))){
+                        if(enablefolders.contains("\n" + imagelinks[i1].substring(0, (imagelinks[i1].lastIndexOf('/'))) + "\n")){
                             imagesdateil[filesin]=imagelinks[i1];
                             filesin++;
                         }
@@ -277,7 +280,7 @@ public class LocalService extends Service {
                     if (premium&&(videomode>0)) {
                         int videosin=0;
                         for (int i = 0; i < anzahlvideo; i++) {
-                            if (enablefolders.contains(videolinks[i].substring(0, (videolinks[i].lastIndexOf('/'))))) {
+                            if (enablefolders.contains("\n" + videolinks[i].substring(0, (videolinks[i].lastIndexOf('/'))) + "\n")) {
                                 videosneu[videosin] = videolinks[i];
                                 videosin++;
                             }
@@ -291,7 +294,7 @@ public class LocalService extends Service {
                     for (int i = 0; i < filesin; i++) {
                         // A path already present in config.txt is skipped, so earlier results are
                         // not scanned again.
-                        if(enablefolders.contains(imagesdateil[i].substring(0, (imagesdateil[i].lastIndexOf('/')))) && !(gescannt.contains(imagesdateil[i]))) {
+                        if(enablefolders.contains("\n" + imagesdateil[i].substring(0, (imagesdateil[i].lastIndexOf('/'))) + "\n") && !(gescannt.contains(imagesdateil[i]))) {
                             try {
                                 File file = new File(imagesdateil[i]);
                                 // Files of 5,000,000 bytes or more are neither decoded nor
@@ -344,7 +347,7 @@ public class LocalService extends Service {
                     }
 
                     for (int i = 0; i < anzahlvideo; i++) {
-                        if(enablefolders.contains(videosneu[i].substring(0, (videosneu[i].lastIndexOf('/')))) && !(gescannt.contains(videosneu[i]))){
+                        if(enablefolders.contains("\n" + videosneu[i].substring(0, (videosneu[i].lastIndexOf('/'))) + "\n") && !(gescannt.contains(videosneu[i]))){
                         try {
                             File file = new File(videosneu[i]);
                             Log.i("video", videosneu[i]);
@@ -357,8 +360,6 @@ public class LocalService extends Service {
                                     // Duration is in milliseconds and getFrameAtTime takes
                                     // microseconds, hence the factor 1000.
                                     long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-
-                                    zuspeichern.append("\n\n\n").append(videosneu[i]).append("\n");
 
                                     StringBuilder stringBuilder = new StringBuilder();
                                     for (int t = 0; t < videomode; t++) {
@@ -378,7 +379,9 @@ public class LocalService extends Service {
                                         }
                                     }
                                     // Text of all sampled frames is lowercased once and stored as
-                                    // one record for the video.
+                                    // one record for the video, only once every frame was read, so
+                                    // a failed video is scanned again next time.
+                                    zuspeichern.append("\n\n\n").append(videosneu[i]).append("\n");
                                     zuspeichern.append(new StringBuilder(stringBuilder.toString().toLowerCase()));
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -442,8 +445,9 @@ public class LocalService extends Service {
                     showNotification(100, 1, 1);
                 }
 
-                // Reached in both branches, so the service stops itself once the scan ends or OCR
-                // is unavailable.
+                // Reached in both branches, so the recogniser is released and the service stops
+                // itself once the scan ends or OCR is unavailable.
+                detector.release();
                 stopSelf();
             }
         }).start();

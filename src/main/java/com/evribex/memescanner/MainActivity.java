@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         int imagecount = c.getCount();
         String[] imagelocation = new String[imagecount];
 
-        String foldlist="";
+        String foldlist="\n";
         int foldercount=0;
         for (int i = 0; i < imagecount; i++) {
             c.moveToPosition(i);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             imagelocation[i] = c.getString(c
                     .getColumnIndex(MediaStore.Images.Media.DATA));
             String temp =imagelocation[i].substring(0,imagelocation[i].lastIndexOf('/'));
-            if (foldlist.contains(temp)==false && foldercount<1000)
+            if (foldlist.contains("\n"+temp+"\n")==false && foldercount<1000)
             {
                 foldlist+=temp+"\n";
                 folders[foldercount]=temp;
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 videolocation[i] = vc.getString(vc
                         .getColumnIndex(MediaStore.Video.Media.DATA));
                 String temp =videolocation[i].substring(0,videolocation[i].lastIndexOf('/'));
-                if (foldlist.contains(temp)==false && foldercount<1000)
+                if (foldlist.contains("\n"+temp+"\n")==false && foldercount<1000)
                 {
                     foldlist+=temp+"\n";
                     folders[foldercount]=temp;

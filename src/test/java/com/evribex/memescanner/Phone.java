@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -95,9 +96,15 @@ final class Phone {
         idle();
     }
 
-    /** Creates LocalService as Android does on the request and waits until it stops itself. */
+    /**
+     * Creates LocalService as Android does on the request and waits until it stops itself. The
+     * start command reaches it in a later message of the main thread than onCreate; here, half a
+     * second later.
+     */
     static <T extends LocalService> T runService(Class<T> type, Intent request) throws Exception {
-        T service = Robolectric.buildService(type, request).create().startCommand(0, 1).get();
+        ServiceController<T> created = Robolectric.buildService(type, request).create();
+        Thread.sleep(500);
+        T service = created.startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 60_000;
         while (!shadowOf(service).isStoppedBySelf()) {
             assertTrue("scan did not end", System.currentTimeMillis() < end);

@@ -43,18 +43,20 @@ public class ScanTest {
 
     @Test
     public void folderDialogWritesTickedFoldersAndStartsService() throws Exception {
+        picture("Memes/Best", "c.png", "kiwi");
         File memes = picture("Memes", "a.png", "banana").getParentFile();
         picture("Other", "b.png", "cherry");
         picture("Clips", "v.mp4", "video");
         MainActivity activity = launch();
 
         AlertDialog dialog = folderDialog(activity);
-        assertEquals(2, dialog.getListView().getAdapter().getCount());
-        assertEquals("/Memes", dialog.getListView().getAdapter().getItem(0));
-        assertEquals("/Other", dialog.getListView().getAdapter().getItem(1));
-        tick(dialog, 0);
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
+        assertEquals("/Best", dialog.getListView().getAdapter().getItem(0));
+        assertEquals("/Memes", dialog.getListView().getAdapter().getItem(1));
+        assertEquals("/Other", dialog.getListView().getAdapter().getItem(2));
+        tick(dialog, 1);
 
-        assertEquals(memes.getPath() + "\n\n", read("folders.txt"));
+        assertEquals("\n" + memes.getPath() + "\n\n", read("folders.txt"));
         Intent request = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(LocalService.class.getName(), request.getComponent().getClassName());
         assertFalse(request.getBooleanExtra("premium", true));
@@ -75,9 +77,9 @@ public class ScanTest {
 
     @Test
     public void serviceOcrsTickedFoldersOnly() throws Exception {
-        File banana = picture("Memes", "a.png", "banana");
-        picture("Memes", "v.mp4", "video");
-        picture("Other", "b.png", "cherry");
+        File banana = picture("Memes/Best", "a.png", "banana");
+        picture("Memes/Best", "v.mp4", "video");
+        picture("Memes", "b.png", "cherry");
         MainActivity activity = launch();
 
         tick(folderDialog(activity), 0);

@@ -61,6 +61,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Nothing to free: each detect runs a tesseract process of its own. */
+    public void release() {
+    }
+
     private static class Result {
         int exitValue;
         String output;
