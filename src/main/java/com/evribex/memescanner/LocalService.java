@@ -135,7 +135,7 @@ public class LocalService extends Service {
         // startForeground is called only on the first notification; later calls just update it
         // through notify.
         if(inital) {
-            startForeground(69, mBuilder.build());
+            startForeground(NOTIFICATION, mBuilder.build());
             inital=false;
         }
         // Send the notification.
@@ -148,8 +148,7 @@ public class LocalService extends Service {
 
 
                 // Removed first so the file only exists after a scan has run to the end.
-                File dateiy = getFilesDir();
-                File fd = new File(dateiy, "finishedonce.txt");
+                File fd = new File(getFilesDir(), "finishedonce.txt");
                 if(fd.exists()){
                     fd.delete();
                 }
@@ -367,10 +366,9 @@ public class LocalService extends Service {
                                         long interv = duration * 1000 * t;
 
                                         // Samples at t/videomode of the length: with videomode 5
-                                        // and 10000 ms, frames at 0, 2, 4, 6 and 8 s. Option 0 is
-                                        // OPTION_PREVIOUS_SYNC, the nearest key frame at or before
-                                        // that time.
-                                        Bitmap bitmap = retriever.getFrameAtTime(interv / videomode, 0);
+                                        // and 10000 ms, frames at 0, 2, 4, 6 and 8 s, each the
+                                        // nearest key frame at or before that time.
+                                        Bitmap bitmap = retriever.getFrameAtTime(interv / videomode, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
                                         SparseArray<TextBlock> sparseArray = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
 
 
@@ -382,7 +380,7 @@ public class LocalService extends Service {
                                     // one record for the video, only once every frame was read, so
                                     // a failed video is scanned again next time.
                                     zuspeichern.append("\n\n\n").append(videosneu[i]).append("\n");
-                                    zuspeichern.append(new StringBuilder(stringBuilder.toString().toLowerCase()));
+                                    zuspeichern.append(stringBuilder.toString().toLowerCase());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -424,13 +422,12 @@ public class LocalService extends Service {
                     speichereergebnis(zuspeichern);
 
                     String FILENAME = "finishedonce.txt";
-                    String string = "jooo fertig\n";
 
                     try {
                         // The file was deleted when this run began, so appending leaves a single
                         // line.
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(FILENAME, Context.MODE_APPEND));
-                        outputStreamWriter.write(string);
+                        outputStreamWriter.write("jooo fertig\n");
                         outputStreamWriter.close();
                     }
                     catch (IOException e) {
@@ -458,11 +455,11 @@ public class LocalService extends Service {
      * logged and that batch is lost, since callers reset the builder afterwards.
      */
     private void speichereergebnis(StringBuilder zuspeichern){
-        String FILENAME5 = "config.txt";
+        String FILENAME = "config.txt";
 
         try {
 
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(FILENAME5, Context.MODE_APPEND));
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(FILENAME, Context.MODE_APPEND));
 
             outputStreamWriter.write(zuspeichern.toString());
             outputStreamWriter.close();
