@@ -15,16 +15,16 @@ import com.bumptech.glide.Glide;
  */
 public class ImageAdapter extends BaseAdapter {
     private Context mContext;
-    public Fragment fraggy;
+    public Fragment fragment;
 
     public int anzahl;
     public String [] pfade;
 
-    public ImageAdapter(Context c, String [] pf, int anzahl, Fragment fraggy) {
+    public ImageAdapter(Context c, String [] pf, int anzahl, Fragment fragment) {
         mContext = c;
         pfade=pf;
         this.anzahl=anzahl;
-        this.fraggy=fraggy;
+        this.fragment=fragment;
     }
 
 
@@ -61,7 +61,7 @@ public class ImageAdapter extends BaseAdapter {
 
         // Glide is bound to the fragment's lifecycle and replaces any earlier load into a recycled
         // view.
-        Glide.with(fraggy).load(pfad).centerCrop().into(imageView);
+        Glide.with(fragment).load(pfad).centerCrop().into(imageView);
         imageView.setMaxHeight(300);
         imageView.setMinimumHeight(300);
 
