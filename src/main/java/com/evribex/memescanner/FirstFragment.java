@@ -42,10 +42,10 @@ public class FirstFragment extends Fragment {
         File f = getActivity().getApplicationContext().getFileStreamPath("finishedonce.txt");
         if (f.exists()) {
             Date date = new Date(f.lastModified());
-            TextView lastscan = ((TextView) getActivity().findViewById(R.id.textfortschritt));
+            TextView lastscan = getActivity().findViewById(R.id.textfortschritt);
             lastscan.setText(getString(R.string.lastscan) + " " + date);
         } else {
-            TextView lastscan = ((TextView) getActivity().findViewById(R.id.textfortschritt));
+            TextView lastscan = getActivity().findViewById(R.id.textfortschritt);
             lastscan.setText(R.string.scannotcomplete);
             // The button to the second screen stays hidden until a scan has completed at least
             // once.
@@ -54,12 +54,12 @@ public class FirstFragment extends Fragment {
 
         if(!((MainActivity) getActivity()).premium) {
             //banner
-            ((MainActivity) getActivity()).mAdView = ((MainActivity) getActivity()).findViewById(R.id.adView);
+            ((MainActivity) getActivity()).mAdView = getActivity().findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             ((MainActivity) getActivity()).mAdView.loadAd(adRequest);
         }
 
-        ((MainActivity) getActivity()).f1 = true;
+        ((MainActivity) getActivity()).onFirstScreen = true;
 
 
         // elapsedRealtime counts from boot and does not jump when the wall clock is changed, so

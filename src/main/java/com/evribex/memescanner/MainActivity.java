@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private int STORAGE_PERMISSION_CODE = 23;
     public AdView mAdView;
     public AdView mAdView2;
-    public boolean f1=false;
+    public boolean onFirstScreen=false;
     public boolean premium =false;
     public SkuDetails skuglob;
     public String price;
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         updateUIReciver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int gal = intent.getIntExtra("key", 0);
-                switch (gal) {
+                int key = intent.getIntExtra("key", 0);
+                switch (key) {
                     case -3:
 
                         // error
@@ -266,7 +266,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         Button buttonc3= findViewById(R.id.button_first);
                         if(buttonc3 != null)
                             buttonc3.setVisibility(View.GONE);
-                        gal = intent.getIntExtra("key", 0);
                         int m =intent.getIntExtra("count", 0);
                         TextView textViewfortschritt4 = findViewById(R.id.textview_first);
 
@@ -274,10 +273,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             textViewfortschritt4.setText(R.string.hello_first_fragment2);
                         textViewfortschritt4 = findViewById(R.id.textfortschritt);
                         if(textViewfortschritt4 != null)
-                            textViewfortschritt4.setText(getString(R.string.local_service_started)+" "+gal+" / "+ m);
+                            textViewfortschritt4.setText(getString(R.string.local_service_started)+" "+key+" / "+ m);
                         ProgressBar progressBar2 = findViewById(R.id.progressBar);
-                        if (gal != 0 && progressBar2 != null)
-                            progressBar2.setProgress(gal*100/m);
+                        if (key != 0 && progressBar2 != null)
+                            progressBar2.setProgress(key*100/m);
                         break;
                 }
             }
@@ -299,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (f1)
+        if (onFirstScreen)
         {
             menu.findItem(R.id.gotoscan).setEnabled(false);
         }
@@ -391,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 calendar.set(Calendar.HOUR_OF_DAY, 3);
-                calendar.set(Calendar.MINUTE, 00);
+                calendar.set(Calendar.MINUTE, 0);
 
                 if(calendar.before(Calendar.getInstance())) {
                     // if the new date is before current time, add a day
@@ -401,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-                am.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis() , 24 * 3600 * 1000 , pendingIntent);
+                am.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis() , AlarmManager.INTERVAL_DAY , pendingIntent);
 
             }
             else

@@ -75,7 +75,7 @@ public class SecondFragment extends Fragment {
 
         //start ad
         if(!((MainActivity)getActivity()).premium) {
-            ((MainActivity) getActivity()).mAdView2 = ((MainActivity) getActivity()).findViewById(R.id.adView2);
+            ((MainActivity) getActivity()).mAdView2 = getActivity().findViewById(R.id.adView2);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             ((MainActivity) getActivity()).mAdView2.loadAd(adRequest);
@@ -83,7 +83,7 @@ public class SecondFragment extends Fragment {
         //end ad
 
         ((MainActivity) getActivity()).invalidateOptionsMenu();
-        ((MainActivity) getActivity()).f1 = false;
+        ((MainActivity) getActivity()).onFirstScreen = false;
 
 
         view.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
@@ -103,10 +103,10 @@ public class SecondFragment extends Fragment {
 
         // The search field and the grid are looked up in the activity, not in this fragment's
         // view.
-        EditText insPwd = getActivity().findViewById(R.id.editText);
+        EditText searchField = getActivity().findViewById(R.id.editText);
 
         // Every edit reruns the search, but only once scan text is loaded.
-        insPwd.addTextChangedListener(new TextWatcher() {
+        searchField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 if(!ergebnis.isEmpty()){
                     suche();
@@ -117,7 +117,7 @@ public class SecondFragment extends Fragment {
         });
 
 
-        GridView gridView = (GridView) getActivity().findViewById(R.id.grid_view);
+        GridView gridView = getActivity().findViewById(R.id.grid_view);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 
@@ -197,7 +197,7 @@ public class SecondFragment extends Fragment {
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         File datei = new File((String)parent.getAdapter().getItem(position));
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile( getContext(), "com.example.android.fileprovider", datei  ));
 
@@ -313,14 +313,12 @@ public class SecondFragment extends Fragment {
         int anzahl = 0;
         int max = 300;
 
-        String [] drawables = new String[max];
+        String [] pfade = new String[max];
         String searchword = ((EditText)getActivity().findViewById(R.id.editText)).getText().toString().toLowerCase();
 
         // Terms shorter than two characters hide the grid instead of searching.
         if(searchword.length() > 1) {
-            String fullstring = ergebnis;
-
-            int index = fullstring.indexOf(searchword);
+            int index = ergebnis.indexOf(searchword);
 
 
             int letzterpfad = -1;
@@ -328,11 +326,11 @@ public class SecondFragment extends Fragment {
             while (index >= 0 && anzahl < max) {
                 // Starting at -1, a hit before any "\n\n" is skipped, and further hits in the same
                 // record add no duplicate path.
-                if (fullstring.lastIndexOf("\n\n", index) != letzterpfad) {
-                    letzterpfad = fullstring.lastIndexOf("\n\n", index);
+                if (ergebnis.lastIndexOf("\n\n", index) != letzterpfad) {
+                    letzterpfad = ergebnis.lastIndexOf("\n\n", index);
                     // Starting at +3 makes the path line at least one character long. A path on
                     // the last line has no following "\n" and is skipped.
-                    int nachsterpfad = fullstring.indexOf("\n",letzterpfad + 3);
+                    int nachsterpfad = ergebnis.indexOf("\n",letzterpfad + 3);
 
 
 
@@ -343,37 +341,35 @@ public class SecondFragment extends Fragment {
                             nachsterpfad > 0 &&
                             nachsterpfad < ergebnis.length() &&
                             letzterpfad + 2 < nachsterpfad ) {
-                        String ausdruck2 = fullstring.substring(letzterpfad + 2, nachsterpfad);
-
-                        drawables[anzahl] = ausdruck2;
+                        pfade[anzahl] = ergebnis.substring(letzterpfad + 2, nachsterpfad);
 
                         anzahl = anzahl + 1;
                     }
                 }
 
                 // Hits do not overlap: the search continues after the end of the current match.
-                index = fullstring.indexOf(searchword, index + searchword.length());
+                index = ergebnis.indexOf(searchword, index + searchword.length());
             }
 
 
 
-            // drawables[0] is set only if at least one path was found.
-            if(drawables[0] == null){
-                gridView = (GridView) getActivity().findViewById(R.id.grid_view);
+            // pfade[0] is set only if at least one path was found.
+            if(pfade[0] == null){
+                gridView = getActivity().findViewById(R.id.grid_view);
                 gridView.setVisibility(View.GONE);
                 Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.noresult, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
             else {
-                gridView = (GridView) getActivity().findViewById(R.id.grid_view);
+                gridView = getActivity().findViewById(R.id.grid_view);
                 gridView.setVisibility(View.VISIBLE);
 
                 // Instance of ImageAdapter Class
-                gridView.setAdapter(new ImageAdapter(getActivity(), drawables, anzahl, this));
+                gridView.setAdapter(new ImageAdapter(getActivity(), pfade, anzahl, this));
             }
         }
         else {
-            gridView = (GridView) getActivity().findViewById(R.id.grid_view);
+            gridView = getActivity().findViewById(R.id.grid_view);
             gridView.setVisibility(View.GONE);
         }
 
